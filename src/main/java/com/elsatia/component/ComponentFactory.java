@@ -1,6 +1,7 @@
 package com.elsatia.component;
 
 import com.elsatia.component.management.ComponentFactoryMXBean;
+import com.elsatia.component.util.ComponentParsingUtil;
 import com.elsatia.container.config.AccountConfig;
 import com.elsatia.container.config.ContainerConfig;
 import com.elsatia.container.config.ContainerExecution;
@@ -10,7 +11,6 @@ import com.elsatia.jaxb.JAXBContexts;
 import com.elsatia.model.platform.AccountResourceType;
 import com.elsatia.model.platform.Component;
 import com.elsatia.model.platform.ComponentMetaData;
-import com.elsatia.model.platform.ComponentParsingUtil;
 import com.elsatia.model.platform.ComponentType;
 import com.elsatia.model.platform.ResourceKey;
 import com.elsatia.restlet.jaxb.JAXBUtil;
@@ -887,7 +887,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
       keepIds.retainAll(newEntries.keySet());
 
       Collection<String> lostIds = Collections.emptySet();
-      if (keepIds.size() != newEntries.size())
+      if (keepIds.size() != oldIds.size())
       {
         lostIds = new HashSet<String>(oldIds);
         lostIds.removeAll(newEntries.keySet());

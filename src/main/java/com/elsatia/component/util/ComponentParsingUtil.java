@@ -2,6 +2,7 @@ package com.elsatia.component.util;
 
 import com.elsatia.component.ComponentUtil;
 import com.elsatia.model.platform.Component;
+import com.elsatia.model.platform.ComponentMetaData;
 import com.elsatia.restlet.jaxb.JAXBUtil;
 import com.elsatia.util.LogUtil;
 import com.elsatia.util.ObjectUtil;
@@ -18,8 +19,14 @@ import java.util.logging.Logger;
 
 import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBException;
+import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.events.Attribute;
+import javax.xml.stream.events.StartElement;
+import javax.xml.stream.events.XMLEvent;
 
 import org.jdom.Element;
 import org.jdom.input.DOMBuilder;
@@ -170,6 +177,33 @@ public class ComponentParsingUtil {
 
     private ComponentParsingUtil() {
 
+    }
+
+    /**
+     * Reads the id, type, name, version and accountId attributes of the root Component element
+     * into the given metadata, without reading any further.
+     */
+    public static <C extends ComponentMetaData> C parseComponentMetaData(XMLEventReader reader, C metaData)
+            throws XMLStreamException {
+        while (reader.hasNext()) {
+            XMLEvent event = reader.nextEvent();
+            if (event.isStartElement()) {
+                StartElement root = event.asStartElement();
+                metaData.setId(getAttribute(root, "id"));
+                metaData.setType(getAttribute(root, "type"));
+                metaData.setName(getAttribute(root, "name"));
+                String version = getAttribute(root, "version");
+                metaData.setVersion(version != null ? Integer.valueOf(version.trim()) : null);
+                metaData.setAccountId(getAttribute(root, "accountId"));
+                return metaData;
+            }
+        }
+        throw new XMLStreamException("No Component element found");
+    }
+
+    private static String getAttribute(StartElement element, String name) {
+        Attribute attribute = element.getAttributeByName(new QName(name));
+        return attribute != null ? attribute.getValue() : null;
     }
 
     /**
@@ -1243,7 +1277,7 @@ public class ComponentParsingUtil {
         if (standardCommNode != null) {
             Element commOptionsNode = standardCommNode.getChild("CommunicationOptions");
             if (commOptionsNode != null) {
-                for (Element methodNode : commOptionsNode.getChildren("CommunicationOption")) {
+                for (Element methodNode : (List<Element>) commOptionsNode.getChildren("CommunicationOption")) {
                     parseCommunicationOption(methodNode, classification, refs, props);
                 }
             }
@@ -1354,7 +1388,7 @@ public class ComponentParsingUtil {
 
         Element actionsNode = commSettingsNode.getChild("ActionObjects");
         if (actionsNode != null) {
-            for (Element actionNode : actionsNode.getChildren("ActionObject")) {
+            for (Element actionNode : (List<Element>) actionsNode.getChildren("ActionObject")) {
                 parseActionNode(getFirstChild(actionNode), prefix, suffix, refs);
                 // Runs for each ActionObject after its action refs. The method becomes the first
                 // part of the data processing prefix.

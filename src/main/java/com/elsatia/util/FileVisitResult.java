@@ -1,0 +1,13 @@
+package com.elsatia.util;
+
+/**
+ * Result of a {@link BaseFileVisitor} callback, telling the tree walk how to go on.
+ */
+public enum FileVisitResult {
+    /** Keep walking, including the directory's entries. */
+    CONTINUE,
+    /** Skip the entries of this directory. */
+    SKIP_SUBTREE,
+    /** Stop the walk. */
+    TERMINATE
+}

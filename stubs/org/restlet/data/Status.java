@@ -1,0 +1,156 @@
+/*
+ * Stand-in for the Restlet 1.1 class org.restlet.data.Status: only the members this library calls,
+ * used by the HttpURLConnection-based org.restlet.Client stand-in.
+ */
+package org.restlet.data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A response status: an HTTP status code (or a connector error code of 1000 and above, for
+ * failures where no HTTP answer was received), a short name and a description. Two statuses are
+ * equal when their codes are equal.
+ */
+public final class Status {
+
+    private static final Map<Integer, Status> KNOWN = new HashMap<>();
+
+    /** 403 Forbidden. */
+    public static final Status CLIENT_ERROR_FORBIDDEN = known(403, "Forbidden");
+    /** 404 Not Found. */
+    public static final Status CLIENT_ERROR_NOT_FOUND = known(404, "Not Found");
+    /** 1000: the connection to the server could not be made. */
+    public static final Status CONNECTOR_ERROR_CONNECTION = known(1000, "Connection error");
+    /** 1001: the connection was made, but the exchange failed before a full answer was received. */
+    public static final Status CONNECTOR_ERROR_COMMUNICATION = known(1001, "Communication error");
+    /** 1002: the request could not be sent at all, for example because its URI is invalid. */
+    public static final Status CONNECTOR_ERROR_INTERNAL = known(1002, "Internal connector error");
+
+    private static final Map<Integer, String> REASONS = new HashMap<>();
+
+    static {
+        String[] reasons = {
+            "100", "Continue", "101", "Switching Protocols",
+            "200", "OK", "201", "Created", "202", "Accepted", "203", "Non-Authoritative Information",
+            "204", "No Content", "205", "Reset Content", "206", "Partial Content",
+            "300", "Multiple Choices", "301", "Moved Permanently", "302", "Found",
+            "303", "See Other", "304", "Not Modified", "307", "Temporary Redirect",
+            "308", "Permanent Redirect",
+            "400", "Bad Request", "401", "Unauthorized", "402", "Payment Required",
+            "405", "Method Not Allowed", "406", "Not Acceptable",
+            "407", "Proxy Authentication Required", "408", "Request Timeout", "409", "Conflict",
+            "410", "Gone", "411", "Length Required", "412", "Precondition Failed",
+            "413", "Payload Too Large", "414", "URI Too Long", "415", "Unsupported Media Type",
+            "416", "Range Not Satisfiable", "417", "Expectation Failed",
+            "422", "Unprocessable Entity", "429", "Too Many Requests",
+            "500", "Internal Server Error", "501", "Not Implemented", "502", "Bad Gateway",
+            "503", "Service Unavailable", "504", "Gateway Timeout",
+            "505", "HTTP Version Not Supported",
+        };
+        for (int i = 0; i < reasons.length; i += 2) {
+            REASONS.put(Integer.valueOf(reasons[i]), reasons[i + 1]);
+        }
+    }
+
+    private final int code;
+    private final String name;
+    private final String description;
+
+    /**
+     * Creates a status.
+     *
+     * @param code the status code
+     * @param name the short name (reason phrase), for example "Not Found"; may be null
+     * @param description a description of this occurrence; may be null
+     */
+    public Status(int code, String name, String description) {
+        this.code = code;
+        this.name = name;
+        this.description = description;
+    }
+
+    /**
+     * Creates a copy of a status with another description.
+     *
+     * @param status the status whose code and name are kept; must not be null
+     * @param description the new description; may be null
+     */
+    public Status(Status status, String description) {
+        this(status.code, status.name, description);
+    }
+
+    private static Status known(int code, String name) {
+        Status status = new Status(code, name, name);
+        KNOWN.put(code, status);
+        return status;
+    }
+
+    /**
+     * Returns the status for a code: the matching constant when there is one, else a new status
+     * named by the standard HTTP reason phrase (or "Status &lt;code&gt;" for an unknown code).
+     *
+     * @param code the status code
+     * @return the status, never null
+     */
+    public static Status valueOf(int code) {
+        Status status = KNOWN.get(code);
+        if (status != null) {
+            return status;
+        }
+        String name = REASONS.get(code);
+        if (name == null) {
+            name = "Status " + code;
+        }
+        return new Status(code, name, name);
+    }
+
+    /**
+     * @return true for a 2xx code
+     */
+    public boolean isSuccess() {
+        return code >= 200 && code < 300;
+    }
+
+    /**
+     * @return the status code
+     */
+    public int getCode() {
+        return code;
+    }
+
+    /**
+     * @return the short name (reason phrase), for example "Not Found"; may be null
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @return the description of this occurrence (for a connector error, the failure's message);
+     *         may be null
+     */
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Status && ((Status) other).code == code;
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(code);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        text.append(name != null ? name : "Status").append(" (").append(code).append(')');
+        if (description != null && !description.equals(name)) {
+            text.append(" - ").append(description);
+        }
+        return text.toString();
+    }
+}
