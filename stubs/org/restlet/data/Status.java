@@ -27,32 +27,6 @@ public final class Status {
     /** 1002: the request could not be sent at all, for example because its URI is invalid. */
     public static final Status CONNECTOR_ERROR_INTERNAL = known(1002, "Internal connector error");
 
-    private static final Map<Integer, String> REASONS = new HashMap<>();
-
-    static {
-        String[] reasons = {
-            "100", "Continue", "101", "Switching Protocols",
-            "200", "OK", "201", "Created", "202", "Accepted", "203", "Non-Authoritative Information",
-            "204", "No Content", "205", "Reset Content", "206", "Partial Content",
-            "300", "Multiple Choices", "301", "Moved Permanently", "302", "Found",
-            "303", "See Other", "304", "Not Modified", "307", "Temporary Redirect",
-            "308", "Permanent Redirect",
-            "400", "Bad Request", "401", "Unauthorized", "402", "Payment Required",
-            "405", "Method Not Allowed", "406", "Not Acceptable",
-            "407", "Proxy Authentication Required", "408", "Request Timeout", "409", "Conflict",
-            "410", "Gone", "411", "Length Required", "412", "Precondition Failed",
-            "413", "Payload Too Large", "414", "URI Too Long", "415", "Unsupported Media Type",
-            "416", "Range Not Satisfiable", "417", "Expectation Failed",
-            "422", "Unprocessable Entity", "429", "Too Many Requests",
-            "500", "Internal Server Error", "501", "Not Implemented", "502", "Bad Gateway",
-            "503", "Service Unavailable", "504", "Gateway Timeout",
-            "505", "HTTP Version Not Supported",
-        };
-        for (int i = 0; i < reasons.length; i += 2) {
-            REASONS.put(Integer.valueOf(reasons[i]), reasons[i + 1]);
-        }
-    }
-
     private final int code;
     private final String name;
     private final String description;
@@ -88,7 +62,7 @@ public final class Status {
 
     /**
      * Returns the status for a code: the matching constant when there is one, else a new status
-     * named by the standard HTTP reason phrase (or "Status &lt;code&gt;" for an unknown code).
+     * named "Status &lt;code&gt;" (the client names it by the server's reason phrase).
      *
      * @param code the status code
      * @return the status, never null
@@ -98,11 +72,7 @@ public final class Status {
         if (status != null) {
             return status;
         }
-        String name = REASONS.get(code);
-        if (name == null) {
-            name = "Status " + code;
-        }
-        return new Status(code, name, name);
+        return new Status(code, "Status " + code, null);
     }
 
     /**

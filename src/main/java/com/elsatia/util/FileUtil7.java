@@ -32,7 +32,7 @@ public final class FileUtil7 {
 
     /**
      * Walks the directory tree below {@code root}, calling {@link BaseFileVisitor#preVisitDirectory}
-     * for each directory (the root included) and honouring its result. Failures to read single
+     * for each directory (the root included). Failures to read single
      * entries are logged and skipped.
      *
      * @throws IOException if the visitor throws one
@@ -43,13 +43,7 @@ public final class FileUtil7 {
             @Override
             public java.nio.file.FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs)
                     throws IOException {
-                FileVisitResult result = visitor.preVisitDirectory(dir.toFile());
-                if (result == FileVisitResult.TERMINATE) {
-                    return java.nio.file.FileVisitResult.TERMINATE;
-                } else if (result == FileVisitResult.SKIP_SUBTREE) {
-                    return java.nio.file.FileVisitResult.SKIP_SUBTREE;
-                }
-                return java.nio.file.FileVisitResult.CONTINUE;
+                return java.nio.file.FileVisitResult.valueOf(visitor.preVisitDirectory(dir.toFile()).name());
             }
 
             @Override

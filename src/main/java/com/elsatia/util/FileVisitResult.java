@@ -5,9 +5,5 @@ package com.elsatia.util;
  */
 public enum FileVisitResult {
     /** Keep walking, including the directory's entries. */
-    CONTINUE,
-    /** Skip the entries of this directory. */
-    SKIP_SUBTREE,
-    /** Stop the walk. */
-    TERMINATE
+    CONTINUE
 }

@@ -7,11 +7,9 @@ import java.util.logging.Logger;
 
 /**
  * {@link java.util.logging} helpers. Messages are formatted with {@link String#format} only when
- * the level is loggable, and records carry the calling class and method rather than this class.
+ * the level is loggable.
  */
 public final class LogUtil {
-
-    private static final StackWalker WALKER = StackWalker.getInstance();
 
     private LogUtil() {
     }
@@ -95,14 +93,6 @@ public final class LogUtil {
     }
 
     private static void log(Logger logger, Level level, String message, Throwable t) {
-        StackWalker.StackFrame caller = WALKER.walk(frames -> frames
-                .filter(f -> !f.getClassName().equals(LogUtil.class.getName()))
-                .findFirst()
-                .orElse(null));
-        if (caller != null) {
-            logger.logp(level, caller.getClassName(), caller.getMethodName(), message, t);
-        } else {
-            logger.log(level, message, t);
-        }
+        logger.log(level, message, t);
     }
 }
