@@ -1124,7 +1124,7 @@ public class ComponentParsingUtil {
         if (partnerElement == null) {
             return;
         }
-        Element organizationElement = (Element) partnerElement.getContent().get(0);
+        Element organizationElement = getFirstChild(partnerElement);
         appendProp(props, "organization-name", organizationElement, "contactname");
         appendProp(props, "organization-phone", organizationElement, "phone");
         appendProp(props, "organization-email", organizationElement, "email");
