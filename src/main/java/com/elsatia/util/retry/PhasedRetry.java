@@ -12,12 +12,9 @@ public class PhasedRetry implements RetryStrategy {
     private final int _maxAttempts;
 
     /**
-     * @param maxAttempts the number of tries in all, first one included; at least 1
+     * @param maxAttempts the number of tries in all, first one included
      */
     public PhasedRetry(int maxAttempts) {
-        if (maxAttempts < 1) {
-            throw new IllegalArgumentException("maxAttempts must be at least 1: " + maxAttempts);
-        }
         _maxAttempts = maxAttempts;
     }
 
@@ -28,10 +25,5 @@ public class PhasedRetry implements RetryStrategy {
         }
         int phase = Math.min(Math.max(failedAttempts, 1), PHASE_DELAYS_MILLIS.length) - 1;
         return PHASE_DELAYS_MILLIS[phase];
-    }
-
-    @Override
-    public String toString() {
-        return "PhasedRetry[maxAttempts=" + _maxAttempts + "]";
     }
 }

@@ -17,9 +17,6 @@ public abstract class Retryable<T> {
     private final RetryStrategy _strategy;
 
     protected Retryable(RetryStrategy strategy) {
-        if (strategy == null) {
-            throw new IllegalArgumentException("strategy is null");
-        }
         _strategy = strategy;
     }
 
