@@ -79,6 +79,11 @@ class ComponentFactoryTest {
         assertEquals(Arrays.asList("loaded c1", "unloaded c1 true", "loaded c1"), events);
         factory.initializeFactory("deploy");
         assertEquals(5, events.size());
+
+        account.getContainerConfig().setUseDirectoryStreamWhenFindingComponents(true);
+        TestAccounts.writeComponent(account, "streamed", "p3", "process", "Three", "<process/>");
+        factory.addFactory("streamed");
+        assertEquals(Arrays.asList("p3"), factory.searchComponents("process", null, null, "streamed"));
     }
 
     @Test
