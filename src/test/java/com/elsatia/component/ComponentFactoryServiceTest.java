@@ -144,13 +144,20 @@ class ComponentFactoryServiceTest {
         container.setDeploymentGuidCacheEnabled(true);
         AccountConfig account = TestAccounts.newAccount(container, root);
         ComponentFactory factory = register(account);
-        process(account, "deploy/p1", "p1");
         ProcessAttachmentManager attachments = ProcessAttachmentManager.getInstance(account);
-        attachments.attachProcess("p1");
-        attachments.updateDeploymentGuid("p1", "guid-1");
-        factory.addFactory("deploy/p1");
+        // Each primary type's object is unmarshalled into its own model package before the lookup.
+        String[][] types = {{"process", "process"}, {"processroute", "processroute"}, {"webservice", "webservice"},
+            {"flowservice", "flowservice"}, {"tpgroup", "tpgroup"}, {"mdm.universe", "universe"}};
+        for (String[] type : types) {
+            String id = type[1] + "1";
+            String object = "<" + type[1] + "><a/></" + type[1] + ">";
+            TestAccounts.writeComponent(account, "deploy/" + id, id, type[0], id, object);
+            attachments.attachProcess(id);
+            attachments.updateDeploymentGuid(id, "guid-" + id);
+            factory.addFactory("deploy/" + id);
 
-        assertEquals("guid-1", factory.getPrimaryComponent("p1", "deploy/p1").getDeploymentGuid());
+            assertEquals("guid-" + id, factory.getPrimaryComponent(id, "deploy/" + id).getDeploymentGuid());
+        }
     }
 
     @Test

@@ -1,22 +1,11 @@
 package com.elsatia.model.process;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import com.elsatia.model.platform.RawObjectModel;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAnyAttribute;
-import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.namespace.QName;
-
-import org.w3c.dom.Element;
 
 /**
- * The object of a process component. Its shapes and settings are kept as they were read, so the
- * process marshals back to the same XML:
+ * The object of a process component. Its shapes and settings are kept as they were read:
  *
  * <pre>
  * &lt;process&gt;
@@ -29,10 +18,5 @@ import org.w3c.dom.Element;
  * </pre>
  */
 @XmlRootElement(name = "process")
-@XmlAccessorType(XmlAccessType.FIELD)
-public class ProcessModel {
-    @XmlAnyAttribute
-    private Map<QName, String> attributes = new HashMap<>();
-    @XmlAnyElement
-    private List<Element> content = new ArrayList<>();
+public class ProcessModel extends RawObjectModel {
 }
