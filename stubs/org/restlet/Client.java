@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
-import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -32,46 +30,22 @@ public class Client {
      * Performs a request: its method, its URI and its headers. The response carries the HTTP
      * status and the body as entity, for error statuses too (read from the error stream, so the
      * server's message is available). A failure to connect or to exchange does not throw: it gives
-     * a response with a connector error status (code 1000, 1001 or 1002, see {@link Status}) whose
-     * description is the failure's message (prefixed by "Unknown host: " for an unknown host), and a
-     * null entity.
+     * a response with the connector error status (see {@link Status}) whose description is the
+     * failure's message, and a null entity.
      *
      * @param request the request; must not be null
      * @return the response, never null
      */
     public Response handle(Request request) {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
-            URLConnection opened = new URL(request.getUri()).openConnection();
-            if (!(opened instanceof HttpURLConnection)) {
-                return connectorError(Status.CONNECTOR_ERROR_INTERNAL, request,
-                        new IOException("Not an HTTP URI: " + request.getUri()));
-            }
-            connection = (HttpURLConnection) opened;
+            connection = (HttpURLConnection) new URL(request.getUri()).openConnection();
             connection.setRequestMethod(request.getMethod().getName());
             connection.setUseCaches(false);
-            connection.setDoInput(true);
             for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-                if (header.getValue() != null) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
-        } catch (IOException | RuntimeException e) {
-            return connectorError(Status.CONNECTOR_ERROR_INTERNAL, request, e);
-        }
-
-        try {
-            connection.connect();
-        } catch (IOException e) {
-            connection.disconnect();
-            return connectorError(Status.CONNECTOR_ERROR_CONNECTION, request, e);
-        }
-
-        try {
             int code = connection.getResponseCode();
-            if (code < 0) {
-                throw new IOException("Invalid HTTP response from " + request.getUri());
-            }
             String reason = connection.getResponseMessage();
             Status status = Status.valueOf(code);
             if (reason != null && !reason.isEmpty()) {
@@ -82,25 +56,25 @@ public class Client {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.fine(request + " -> " + code + " (" + content.length + " bytes)");
             }
-            return new Response(status, new Representation(content, connection.getContentType()));
+            return new Response(status, new Representation(content));
         } catch (IOException | RuntimeException e) {
-            return connectorError(Status.CONNECTOR_ERROR_COMMUNICATION, request, e);
+            return connectorError(request, e);
         } finally {
-            connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
-    private static Response connectorError(Status kind, Request request, Exception e) {
+    private static Response connectorError(Request request, Exception e) {
         String message = e.getMessage();
         if (message == null || message.isEmpty()) {
             message = e.getClass().getName();
-        } else if (e instanceof UnknownHostException) {
-            message = "Unknown host: " + message;
         }
         if (LOG.isLoggable(Level.FINE)) {
-            LOG.log(Level.FINE, request + " failed: " + kind.getName(), e);
+            LOG.log(Level.FINE, request + " failed", e);
         }
-        return new Response(new Status(kind, message), null);
+        return new Response(new Status(Status.CONNECTOR_ERROR_CONNECTION, message), null);
     }
 
     private static byte[] readFully(InputStream in) throws IOException {

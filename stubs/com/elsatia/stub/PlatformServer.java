@@ -17,27 +17,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Serves the files of a folder over HTTP on 127.0.0.1, as the platform server serves components
  * and custom-library jars.
  *
- * <p>{@code GET /<path>} (or {@code HEAD}) answers 200 with the bytes of {@code <folder>/<path>}.
- * Each path segment is URL-decoded ({@code %XX}; a {@code +} stays a plus), so an encoded
- * component id maps to the plain file name. A path that names no file answers 404 with the
- * plain-text message {@code "Not found: <path>"}; a path that names a directory, or that would
- * escape the folder, answers 403 with a plain-text message; other methods answer 405. The headers
- * of the last request are recorded, so a test can see what was sent.
+ * <p>{@code GET /<path>} answers 200 with the bytes of {@code <folder>/<path>}, the path URL-decoded
+ * ({@code %XX}; a {@code +} stays a plus), so an encoded component id maps to the plain file name. A
+ * path that names no file answers 404 with the plain-text message {@code "Not found: <path>"}; a path
+ * that names a directory answers 403. The headers and path of the last request are recorded, so a
+ * test can see what was sent.
  *
  * <p>The library asks for {@code <containerAccountUrl>/component/<id>/<version>} and
  * {@code <containerAccountUrl>/customlibrary/<guid>}. With a container account URL of
@@ -48,40 +37,24 @@ import java.util.logging.Logger;
  * &lt;folder&gt;/&lt;account path&gt;/component/&lt;component id&gt;/&lt;version&gt;   (the component XML)
  * &lt;folder&gt;/&lt;account path&gt;/customlibrary/&lt;guid&gt;               (the jar bytes)
  * </pre>
- *
- * <p>A component requested without a version is asked for as version 0.
  */
 public class PlatformServer {
 
-    private static final Logger LOG = Logger.getLogger(PlatformServer.class.getName());
-    private static final String TEXT_PLAIN = "text/plain; charset=UTF-8";
-
-    private final File folder;
-    private final int requestedPort;
-    private HttpServer server;
-    private ExecutorService executor;
-    private volatile Map<String, List<String>> lastRequestHeaders = Collections.emptyMap();
-    private volatile String lastRequestPath;
+    private final File _folder;
+    private final int _port;
+    private HttpServer _server;
+    private volatile Headers _lastRequestHeaders = new Headers();
+    private volatile String _lastRequestPath;
 
     /**
      * Creates a server for a folder; {@link #start()} binds it.
      *
-     * @param folder the folder whose files are served; must be an existing directory
+     * @param folder the folder whose files are served
      * @param port the port to bind on 127.0.0.1, or 0 for any free port
      */
     public PlatformServer(File folder, int port) {
-        if (folder == null || !folder.isDirectory()) {
-            throw new IllegalArgumentException("Not a directory: " + folder);
-        }
-        if (port < 0 || port > 65535) {
-            throw new IllegalArgumentException("Invalid port: " + port);
-        }
-        try {
-            this.folder = folder.getCanonicalFile();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Cannot resolve folder: " + folder, e);
-        }
-        this.requestedPort = port;
+        _folder = folder;
+        _port = port;
     }
 
     /**
@@ -89,54 +62,26 @@ public class PlatformServer {
      *
      * @return this server
      * @throws IOException if the port cannot be bound
-     * @throws IllegalStateException if the server was already started
      */
-    public synchronized PlatformServer start() throws IOException {
-        if (server != null) {
-            throw new IllegalStateException("Already started");
-        }
-        HttpServer created = HttpServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort), 0);
-        ExecutorService pool = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "PlatformServer");
-            thread.setDaemon(true);
-            return thread;
-        });
-        created.createContext("/", this::handle);
-        created.setExecutor(pool);
-        created.start();
-        server = created;
-        executor = pool;
-        if (LOG.isLoggable(Level.FINE)) {
-            LOG.fine("Serving " + folder + " at " + getBaseUrl());
-        }
+    public PlatformServer start() throws IOException {
+        _server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), _port), 0);
+        _server.createContext("/", this::handle);
+        _server.start();
         return this;
-    }
-
-    /**
-     * @return the bound port once started, else the port given to the constructor
-     */
-    public synchronized int getPort() {
-        return server != null ? server.getAddress().getPort() : requestedPort;
     }
 
     /**
      * @return the base URL, "http://127.0.0.1:&lt;port&gt;", without a trailing slash
      */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + _server.getAddress().getPort();
     }
 
     /**
-     * Stops serving and releases the port. Does nothing when not started.
+     * Stops serving and releases the port.
      */
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-            executor = null;
-        }
+    public void stop() {
+        _server.stop(0);
     }
 
     /**
@@ -146,116 +91,37 @@ public class PlatformServer {
      * @return the value, or null when the last request had no such header or none was received
      */
     public String getLastRequestHeader(String name) {
-        List<String> values = lastRequestHeaders.get(name);
-        return values == null || values.isEmpty() ? null : values.get(0);
+        return _lastRequestHeaders.getFirst(name);
     }
 
     /**
      * @return the raw (still encoded) path of the last request received, or null when none was
      */
     public String getLastRequestPath() {
-        return lastRequestPath;
+        return _lastRequestPath;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String rawPath = exchange.getRequestURI().getRawPath();
-            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
-                headers.put(header.getKey(), Collections.unmodifiableList(new ArrayList<>(header.getValue())));
-            }
-            lastRequestHeaders = Collections.unmodifiableMap(headers);
-            lastRequestPath = rawPath;
-            if (LOG.isLoggable(Level.FINE)) {
-                LOG.fine(exchange.getRequestMethod() + " " + rawPath);
-            }
-
-            String method = exchange.getRequestMethod();
-            boolean head = "HEAD".equals(method);
-            if (!head && !"GET".equals(method)) {
-                exchange.getResponseHeaders().set("Allow", "GET, HEAD");
-                sendText(exchange, 405, "Method not allowed: " + method, false);
-                return;
-            }
-            File file = resolve(rawPath);
-            if (file == null) {
-                sendText(exchange, 403, "Path outside the served folder: " + rawPath, head);
-            } else if (file.isDirectory()) {
-                sendText(exchange, 403, "Path is a directory: " + rawPath, head);
+            _lastRequestHeaders = exchange.getRequestHeaders();
+            _lastRequestPath = rawPath;
+            File file = new File(_folder, URLDecoder.decode(rawPath.replace("+", "%2B"), StandardCharsets.UTF_8));
+            if (file.isDirectory()) {
+                send(exchange, 403, ("Path is a directory: " + rawPath).getBytes(StandardCharsets.UTF_8));
             } else if (!file.isFile()) {
-                sendText(exchange, 404, "Not found: " + rawPath, head);
+                send(exchange, 404, ("Not found: " + rawPath).getBytes(StandardCharsets.UTF_8));
             } else {
-                sendFile(exchange, file, head);
-            }
-        } catch (IOException | RuntimeException e) {
-            LOG.log(Level.WARNING, "Failed to answer " + exchange.getRequestURI(), e);
-            try {
-                sendText(exchange, 500, "Server error: " + e, false);
-            } catch (IOException | RuntimeException ignored) {
-                // The response was already under way; the exchange is closed below.
+                send(exchange, 200, Files.readAllBytes(file.toPath()));
             }
         } finally {
             exchange.close();
         }
     }
 
-    /**
-     * Maps a raw request path to a file under the folder, or returns null when the path escapes
-     * the folder (a "." or ".." segment, a decoded segment holding a separator, or a link out).
-     */
-    private File resolve(String rawPath) throws IOException {
-        File file = folder;
-        for (String segment : rawPath.split("/")) {
-            if (segment.isEmpty()) {
-                continue;
-            }
-            String name;
-            try {
-                name = URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                return null;
-            }
-            if (name.equals(".") || name.equals("..") || name.indexOf('/') >= 0
-                    || name.indexOf('\\') >= 0 || name.indexOf('\0') >= 0) {
-                return null;
-            }
-            file = new File(file, name);
-        }
-        File canonical = file.getCanonicalFile();
-        if (!canonical.equals(folder) && !canonical.toPath().startsWith(folder.toPath())) {
-            return null;
-        }
-        return canonical;
-    }
-
-    private static void sendFile(HttpExchange exchange, File file, boolean head) throws IOException {
-        long length = file.length();
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        if (head) {
-            exchange.getResponseHeaders().set("Content-Length", Long.toString(length));
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
         // For HttpServer, 0 means a chunked body of unknown length and -1 means no body.
-        exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
-        if (length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                Files.copy(file.toPath(), out);
-            }
-        }
-    }
-
-    private static void sendText(HttpExchange exchange, int code, String text, boolean head)
-            throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        Headers responseHeaders = exchange.getResponseHeaders();
-        responseHeaders.set("Content-Type", TEXT_PLAIN);
-        if (head) {
-            responseHeaders.set("Content-Length", Integer.toString(body.length));
-            exchange.sendResponseHeaders(code, -1);
-            return;
-        }
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -265,18 +131,10 @@ public class PlatformServer {
      * Serves a folder until the process is killed.
      *
      * @param args the folder, then optionally the port (default 0, any free port)
-     * @throws Exception if the server cannot start
+     * @throws IOException if the server cannot start
      */
-    public static void main(String[] args) throws Exception {
-        if (args.length < 1 || args.length > 2) {
-            System.err.println("Usage: java " + PlatformServer.class.getName() + " <folder> [<port>]");
-            System.exit(2);
-        }
+    public static void main(String[] args) throws IOException {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 0;
-        PlatformServer server = new PlatformServer(new File(args[0]), port).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "PlatformServer-stop"));
-        System.out.println(server.getBaseUrl());
-        System.out.flush();
-        new CountDownLatch(1).await();
+        System.out.println(new PlatformServer(new File(args[0]), port).start().getBaseUrl());
     }
 }

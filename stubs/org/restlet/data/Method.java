@@ -26,16 +26,6 @@ public final class Method {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof Method && ((Method) other).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
     public String toString() {
         return name;
     }

@@ -19,16 +19,10 @@ public class Request {
     /**
      * Creates a request.
      *
-     * @param method the HTTP method; must not be null
-     * @param uri the absolute target URI, for example "http://host/path"; must not be null
+     * @param method the HTTP method
+     * @param uri the absolute target URI, for example "http://host/path"
      */
     public Request(Method method, String uri) {
-        if (method == null) {
-            throw new IllegalArgumentException("A method is required");
-        }
-        if (uri == null) {
-            throw new IllegalArgumentException("A URI is required");
-        }
         this.method = method;
         this.uri = uri;
     }

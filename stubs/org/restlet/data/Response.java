@@ -17,13 +17,10 @@ public class Response {
     /**
      * Creates a response.
      *
-     * @param status the status; must not be null
+     * @param status the status
      * @param entity the body, or null when there was no HTTP exchange (connector error)
      */
     public Response(Status status, Representation entity) {
-        if (status == null) {
-            throw new IllegalArgumentException("A status is required");
-        }
         this.status = status;
         this.entity = entity;
     }
@@ -43,10 +40,5 @@ public class Response {
      */
     public Representation getEntity() {
         return entity;
-    }
-
-    @Override
-    public String toString() {
-        return "Response[" + status + "]";
     }
 }

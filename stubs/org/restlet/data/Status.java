@@ -20,12 +20,8 @@ public final class Status {
     public static final Status CLIENT_ERROR_FORBIDDEN = known(403, "Forbidden");
     /** 404 Not Found. */
     public static final Status CLIENT_ERROR_NOT_FOUND = known(404, "Not Found");
-    /** 1000: the connection to the server could not be made. */
+    /** 1000: the request could not be sent, or no full answer was received. */
     public static final Status CONNECTOR_ERROR_CONNECTION = known(1000, "Connection error");
-    /** 1001: the connection was made, but the exchange failed before a full answer was received. */
-    public static final Status CONNECTOR_ERROR_COMMUNICATION = known(1001, "Communication error");
-    /** 1002: the request could not be sent at all, for example because its URI is invalid. */
-    public static final Status CONNECTOR_ERROR_INTERNAL = known(1002, "Internal connector error");
 
     private final int code;
     private final String name;
@@ -112,15 +108,5 @@ public final class Status {
     @Override
     public int hashCode() {
         return Integer.hashCode(code);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder();
-        text.append(name != null ? name : "Status").append(" (").append(code).append(')');
-        if (description != null && !description.equals(name)) {
-            text.append(" - ").append(description);
-        }
-        return text.toString();
     }
 }

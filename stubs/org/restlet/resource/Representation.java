@@ -8,27 +8,22 @@ package org.restlet.resource;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 /**
- * A response body, held in memory, with its content type. It can be read any number of times.
+ * A response body, held in memory. It can be read any number of times.
  */
 public class Representation {
 
     private final byte[] content;
-    private final String contentType;
 
     /**
      * Creates a representation.
      *
      * @param content the body bytes; null is taken as empty. The array is used as is, not copied.
-     * @param contentType the Content-Type header value, or null when unknown
      */
-    public Representation(byte[] content, String contentType) {
+    public Representation(byte[] content) {
         this.content = content != null ? content : new byte[0];
-        this.contentType = contentType;
     }
 
     /**
@@ -42,32 +37,12 @@ public class Representation {
     }
 
     /**
-     * Returns the body as text, decoded with the charset named in the content type, else UTF-8.
+     * Returns the body as UTF-8 text.
      *
      * @return the body text, possibly empty, never null
      * @throws IOException never here; declared as callers of the Restlet class expect
      */
     public String getText() throws IOException {
-        return new String(content, charset());
-    }
-
-    private Charset charset() {
-        if (contentType != null) {
-            for (String parameter : contentType.split(";")) {
-                String trimmed = parameter.trim();
-                if (trimmed.toLowerCase(Locale.ROOT).startsWith("charset=")) {
-                    String name = trimmed.substring("charset=".length()).trim();
-                    if (name.length() >= 2 && name.startsWith("\"") && name.endsWith("\"")) {
-                        name = name.substring(1, name.length() - 1);
-                    }
-                    try {
-                        return Charset.forName(name);
-                    } catch (IllegalArgumentException e) {
-                        break;
-                    }
-                }
-            }
-        }
-        return StandardCharsets.UTF_8;
+        return new String(content, StandardCharsets.UTF_8);
     }
 }

@@ -22,9 +22,4 @@ public class ScheduleTime {
     public boolean isDue(int minuteOfHour) {
         return _minutes.contains(minuteOfHour);
     }
-
-    @Override
-    public String toString() {
-        return "minutes " + _minutes + " past the hour";
-    }
 }

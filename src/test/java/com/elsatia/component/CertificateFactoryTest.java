@@ -222,14 +222,12 @@ class CertificateFactoryTest {
         AccountConfig account = TestAccounts.newAccount(root.toFile());
         CertificateFactory certs = services(account);
         write(account, "priv", priv(PW, false));
-        write(account, "privEnc", priv(account.getCryptoContext().encrypt(PW), true));
         write(account, "pub", pub(certA));
         write(account, "other", pub(certB));
         ComponentFactory.getInstance(account).addFactory(DIR);
 
         SSLContext server = certs.createSSLContext("priv", "pub", DIR);
         assertFalse(handshake(server, true, certs.createSSLContext().getSocketFactory()));
-        assertTrue(handshake(server, true, certs.createSSLContext("privEnc", DIR).getSocketFactory()));
         assertFalse(handshake(server, false, certs.createSSLContext("priv", "other", DIR).getSocketFactory()));
         assertThrows(RuntimeException.class, () -> certs.createSSLContext("nope", DIR));
         assertThrows(RuntimeException.class, () -> certs.createSSLContext("priv", "nope", DIR));

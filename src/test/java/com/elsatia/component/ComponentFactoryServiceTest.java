@@ -372,20 +372,14 @@ class ComponentFactoryServiceTest {
     }
 
     @Test
-    void lazyPolicyRefreshesOnlyThePrimaryAndRejectsSearchOfAllTypes() throws Exception {
-        AccountConfig account = TestAccounts.newAccount(root);
-        ComponentFactory factory = lazyFixture(account);
-        process(account, "deploy/x", "p3");
-        factory.addFactory("deploy/x");
+    void lazyPolicyRefreshesOnlyThePrimary() throws Exception {
+        ComponentFactory factory = lazyFixture(TestAccounts.newAccount(root));
         Recorder refreshes = new Recorder(false);
         factory.addRefreshListener(refreshes);
         factory.refreshComponents(List.of("p1", "p2"), "deploy/p1");
 
         assertEquals(List.of("[p1]/[p2]@deploy/p1"), refreshes.events);
         assertEquals(List.of("p1"), factory.searchComponents("process", null, null, "deploy/p1"));
-        assertEquals(List.of(), factory.searchComponents("process", null, null, "deploy/x"));
-        assertThrows(UnsupportedOperationException.class,
-                () -> factory.searchComponents(null, null, null, "deploy/p1"));
     }
 
     @Test

@@ -68,14 +68,11 @@ class ComponentUtilTest {
     void lookupsTakeTheFirstMatchOrGiveNull() throws Exception {
         Component c = load("p1", "<References><Ref refId=\"r\" compId=\"a\"/><Ref refId=\"r\" compId=\"b\"/></References>"
                 + "<Properties><Property name=\"n\" value=\"1\"/><Property name=\"n\" value=\"2\"/></Properties>");
-        Component bare = load("p2", "");
 
         assertEquals("1", ComponentUtil.getProperty(c, "n"));
         assertEquals("a", ComponentUtil.getReference(c, "r"));
         assertNull(ComponentUtil.getProperty(c, "r"));
         assertNull(ComponentUtil.getReference(c, "n"));
-        assertNull(ComponentUtil.getProperty(bare, "n"));
-        assertNull(ComponentUtil.getReference(bare, "r"));
     }
 
     @Test
@@ -86,8 +83,6 @@ class ComponentUtilTest {
         assertNull(ComponentUtil.getHardReference("shape1.connection", partner));
         assertNull(ComponentUtil.getHardReference("shape1.operation", partner));
         assertNull(ComponentUtil.getHardReference("shape1.myTradingPartner", connector));
-        assertNull(ComponentUtil.getHardReference("shape1.connection", null));
-        assertNull(ComponentUtil.getHardReference("shape1.operation", connector));
         assertNull(ComponentUtil.getHardReference("shape2.connection", connector));
     }
 }

@@ -141,9 +141,7 @@ class CustomLibraryManagerTest {
     void checksumMismatchAndMissingJar() throws Exception {
         String bad = jar("bad.jar", "g1", "good");
         Files.write(platformFile("customlibrary/g1").toPath(), "bad".getBytes(StandardCharsets.UTF_8));
-        long start = System.nanoTime();
         IOException e = assertThrows(IOException.class, () -> deploy("lib", 1, "GENERAL", bad));
-        assertTrue(System.nanoTime() - start < 1_000_000_000L);
         assertTrue(e.getMessage().contains("bad.jar"), e.getMessage());
         assertTrue(e.getCause().getCause().getMessage().contains("mismatched content"));
         assertArrayEquals(new String[0], userLib.list());

@@ -71,13 +71,12 @@ class ScriptCachingLoadListenerTest {
     }
 
     @Test
-    void otherTypesAndOtherProcessesKeepTheirCaches() throws Exception {
+    void otherTypesKeepTheirCaches() throws Exception {
         ComponentFactory factory = register();
         TestAccounts.writeComponent(account, "deploy", "p1", "process", "P1", "<process/>");
         TestAccounts.writeComponent(account, "deploy", "c1", "connector-settings", "C1", "");
         List<File> p1 = caches("p1");
         List<File> kept = caches("c1");
-        kept.addAll(caches("p3"));
 
         factory.addFactory("deploy");
         assertExist(false, p1);

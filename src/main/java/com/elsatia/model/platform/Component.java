@@ -183,10 +183,6 @@ public class Component implements ComponentMetaData {
                 this.compId = compId;
             }
 
-            public String getName() {
-                return name;
-            }
-
             public void setName(String name) {
                 this.name = name;
             }

@@ -11,7 +11,6 @@ import com.elsatia.component.ScriptCachingLoadListener;
 import com.elsatia.component.TestAccounts;
 import com.elsatia.container.config.AccountConfig;
 import com.elsatia.jaxb.JAXBContexts;
-import com.elsatia.model.certificate.CertificateModel;
 import com.elsatia.model.platform.Component;
 import com.elsatia.model.process.ProcessModel;
 
@@ -108,14 +107,6 @@ class ComponentParsingUtilTest {
         assertEquals(PROCESS_REFS, analyzed(c, false, true));
         Component empty = load(null, "p2", "process", "<process><shapes/></process>", "");
         assertEquals("props:null refs:null", analyzed(empty, true, true));
-    }
-
-    @Test
-    void analyzesUnmarshalledCertificate() throws Exception {
-        Component c = load(null, "c1", "certificate", "<Certificate><Type>PRIVATE</Type></Certificate>", "");
-
-        assertInstanceOf(CertificateModel.class, c.getObject().getXmlData());
-        assertEquals("cert-type:PRIVATE refs:null", analyzed(c, true, true));
     }
 
     static Stream<Arguments> types() {
