@@ -1394,7 +1394,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
         }
       }
 
-      if (!nameRegex.matcher(compName).matches())
+      if (compName == null || !nameRegex.matcher(compName).matches())
       {
         return false;
       }

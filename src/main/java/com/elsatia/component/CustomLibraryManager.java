@@ -324,7 +324,7 @@ public class CustomLibraryManager implements Service {
             }
             
             if (_accountConfig.getContainerConfig().isContainerUsingLocalJarDir()) {
-                copyLocalCustomLibraries(meta.getDeploymentType(), manager.getDeployFiles());
+                copyLocalCustomLibraries(meta.getDeploymentType(), filesToCopy);
             }
 
         }

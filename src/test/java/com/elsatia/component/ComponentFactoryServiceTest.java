@@ -217,7 +217,9 @@ class ComponentFactoryServiceTest {
         assertEquals(List.of(), factory.searchComponents(null, null, null, "other"));
 
         write(account, "d", "s2", "Invoices");
-        factory.refreshComponents(List.of("s2"), "d");
+        File nameless = write(account, "d", "s3", "");
+        Files.writeString(nameless.toPath(), Files.readString(nameless.toPath()).replace(" name=\"\"", ""));
+        factory.refreshComponents(List.of("s2", "s3"), "d");
         assertEquals(List.of("s2"), factory.searchComponents(SETTINGS, "Inv.*", null, "d"));
     }
 

@@ -165,6 +165,8 @@ class CustomLibraryManagerTest {
 
         manager.unDeployCustomLibrary("scr", account.getComponentDirectory(), descriptor("scr"));
         assertEquals(Set.of("s.jar"), ignored(new File(localLib, "script")));
+        deploy("scr", 2, "SCRIPTING", jar("s.jar", "g2", "S"));
+        assertEquals(Set.of(), ignored(new File(localLib, "script")));
     }
 
     @Test

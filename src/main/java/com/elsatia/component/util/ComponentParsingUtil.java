@@ -209,20 +209,20 @@ public class ComponentParsingUtil {
     /**
      * Rebuilds the component's reference and property lists from its own XML. Each flag decides
      * whether the freshly derived list replaces what the component already holds. With a flag off,
-     * the derived list is discarded and the component is left as it was.
+     * or when parsing fails, the derived list is discarded and the component is left as it was.
      */
     public static void analyzeComponent(Component component, boolean replaceRefs, boolean replaceProps) {
         List<Component.References.Ref> refs = new ArrayList<>();
         List<Component.Properties.Property> props = new ArrayList<>();
         try {
-            // Any exception thrown while parsing is logged at INFO and swallowed. The refs and
-            // props appended before the failure are kept, and they are still written back below
-            // when the flags are set.
+            // Any exception thrown while parsing is logged as a warning and swallowed. The partial
+            // lists are then dropped, so the component keeps the refs and props it had.
             determineRefs(component, refs, props);
         } catch (Exception e) {
-            LOG.log(Level.INFO, String.format(
+            LOG.log(Level.WARNING, String.format(
                     "Error while extracting refs and props from Component XML Object, the error is %s",
                     e.getMessage()));
+            return;
         }
 
         if (replaceRefs) {
@@ -394,6 +394,9 @@ public class ComponentParsingUtil {
         Element metaInfoNode = webServiceNode.getChild("metaInfo");
         appendRef(refs, "publisher", metaInfoNode, ORGANIZATION_ID);
         Element profileOverridesNode = webServiceNode.getChild("profileOverrides");
+        if (profileOverridesNode == null) {
+            return;
+        }
         List<Element> overrideNodes = profileOverridesNode.getChildren("override");
         for (Element overrideNode : overrideNodes
         ) {
@@ -540,17 +543,14 @@ public class ComponentParsingUtil {
 
     private static void appendRefsForMQTT(Element settingsNode, String prefix, List<Component.References.Ref> refs) {
         Element sslCertNode = settingsNode.getChild("sslCert");
-        if (sslCertNode == null) {
-            return;
+        if (sslCertNode != null) {
+            // The refId embeds the certificate id itself. Example: empty prefix and certificate id
+            // "c1" give "client-sslcert_c1".
+            appendRef(refs,
+                    wrapRefId(prefix + CLIENT + SSL_CERT + '_', "", sslCertNode.getText()),
+                    sslCertNode.getText()
+                    );
         }
-        // The refId embeds the certificate id itself. Example: empty prefix and certificate id
-        // "c1" give "client-sslcert_c1".
-        appendRef(refs,
-                wrapRefId(prefix + CLIENT + SSL_CERT + '_', "", sslCertNode.getText()),
-                sslCertNode.getText()
-                );
-        // clientSslCert is only examined when an sslCert element exists; otherwise the method has
-        // already returned.
         Element clientSslCertNode = settingsNode.getChild("clientSslCert");
         if (clientSslCertNode == null) {
             return;
@@ -2401,12 +2401,12 @@ public class ComponentParsingUtil {
 
         Component.References.Ref ref = new Component.References.Ref();
         ref.setRefId(refId);
-        // If setCompId rejects the value, the message is logged and the ref is still added,
-        // keeping its refId and name.
+        // If setCompId rejects the value, the message is logged and the ref is not added.
         try {
             ref.setCompId(compId);
         } catch (IllegalArgumentException exception) {
-            LOG.info(String.format(exception.getMessage(), exception));
+            LOG.log(Level.INFO, exception.getMessage(), exception);
+            return;
         }
         ref.setName(name);
         refs.add(ref);

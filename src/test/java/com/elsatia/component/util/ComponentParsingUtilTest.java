@@ -105,6 +105,9 @@ class ComponentParsingUtilTest {
         assertEquals("old:v old=x", analyzed(c, false, false));
         assertEquals("old:v " + PROCESS_REFS, analyzed(c, true, false));
         assertEquals(PROCESS_REFS, analyzed(c, false, true));
+        Component failing = load(null, "w1", "webservice.external", "<WebProxy/>",
+                "<References><Ref refId='old' compId='x'/></References>");
+        assertEquals("old=x props:null", analyzed(failing, true, true));
         Component empty = load(null, "p2", "process", "<process><shapes/></process>", "");
         assertEquals("props:null refs:null", analyzed(empty, true, true));
     }
