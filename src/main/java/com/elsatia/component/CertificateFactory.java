@@ -272,7 +272,7 @@ public final class CertificateFactory implements Service {
             }
             // Only the first certificate in iteration order is returned. Any further ones are only
             // logged.
-            return (Certificate)certs.iterator().next();
+            return certs.iterator().next();
         } catch (final GeneralSecurityException e) {
             throw new RuntimeException("Security error creating public key.", e);
         } catch (final IOException e) {

@@ -412,7 +412,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
     // managed directory is loaded through the cache to do so.
     if (!skipNotificationOfLoadedComponents)
     {
-      List<Object> tmpListeners = Collections.singletonList((Object) listener);
+      List<Object> tmpListeners = Collections.singletonList(listener);
 
       ComponentEntryKey key;
       Set<ComponentIndexEntry> entries;
@@ -642,7 +642,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
         if (comp != null)
         {
           // cache load was successful return value
-          return (ComponentMetaData) comp;
+          return comp;
         }
 
         // otherwise try loading the metadata for this entry
@@ -658,7 +658,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
     Component comp = getCachedComponent(key);
     if (comp != null)
     {
-      return (ComponentMetaData) comp;
+      return comp;
     }
     return loadComponentMetaData(key);
   }
@@ -1042,7 +1042,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
       for (File file : files)
       {
         String name = file.getName();
-        String id = new String(name.substring(0, name.length() - COMPONENT_FILE_SUFFIX.length()));
+        String id = name.substring(0, name.length() - COMPONENT_FILE_SUFFIX.length());
         ids.add(resType == null ? id : new ResourceKey(id, resType).toString());
       }
     }
@@ -1865,7 +1865,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
    */
   private static String getPrimaryComponentForDirectory(File directory)
   {
-    return new String(directory.getName());
+    return directory.getName();
   }
 
   /**

@@ -176,10 +176,10 @@ public class ComponentUtil {
             // A null argument throws NullPointerException, which is not caught here. Only
             // malformed strings return false, and they are logged at info level.
             UUID.fromString(uuidString);
-            return Boolean.TRUE;
+            return true;
         } catch (IllegalArgumentException illegalArgumentException) {
             LogUtil.info(logger, "Error occurred during UUID validation Message: %s", illegalArgumentException.getMessage());
-            return Boolean.FALSE;
+            return false;
         }
     }
 }

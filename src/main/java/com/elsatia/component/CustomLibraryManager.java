@@ -87,7 +87,7 @@ public class CustomLibraryManager implements Service {
     private static final String CUSTOM_LIBRARY_CLEANUP_GROUP = "internal-customlibrary-cleanup";
     
     // run cleanup every 30 minutes at 20 minutes after the hour, and 20 minutes after each half hour
-    private static final ScheduleTime CLEANUP_SCHEDULE = new ScheduleTime().setMinutes(new Integer[] {20, 50});
+    private static final ScheduleTime CLEANUP_SCHEDULE = new ScheduleTime().setMinutes(20, 50);
     
     private static JAXBContext CL_JAXB_CONTEXT = null;
     
@@ -347,7 +347,7 @@ public class CustomLibraryManager implements Service {
                 if (type == LibraryDeploymentType.GENERAL) {
                     FileUtil.copy(customJar, new File(accountLocalUserLib, customJar.getName()));
                 } else {
-                    File parentLocalDir = FileUtil.makePath(accountLocalUserLib, new String[] { parentDir.getName() });
+                    File parentLocalDir = FileUtil.makePath(accountLocalUserLib, parentDir.getName());
                     FileUtil.ensureDir(parentLocalDir);
                     FileUtil.copy(customJar, new File(parentLocalDir, customJar.getName()));
                 }

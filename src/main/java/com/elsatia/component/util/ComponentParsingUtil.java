@@ -971,7 +971,7 @@ public class ComponentParsingUtil {
             appendRef(refs, builtReference, functionId);
         } else {
             Element configNode = stepNode.getChild(CONFIGURATION);
-            parseConfigNode(builtReference, configNode, refs, Boolean.FALSE);
+            parseConfigNode(builtReference, configNode, refs, false);
         }
     }
 
@@ -1538,7 +1538,7 @@ public class ComponentParsingUtil {
             return;
         }
         appendRef(refs, referenceBase + ".documentCache", docCacheRetrieveNode, DOC_CACHE);
-        parseDocCacheNode(referenceBase, refs, docCacheRetrieveNode, Boolean.FALSE);
+        parseDocCacheNode(referenceBase, refs, docCacheRetrieveNode, false);
     }
 
     private static void parseDocCacheLoadNode(
@@ -1552,7 +1552,7 @@ public class ComponentParsingUtil {
         // Load shapes use the bare shape name as refId, while retrieve and remove shapes append
         // ".documentCache".
         appendRef(refs, referenceBase, docCacheLoadNode, DOC_CACHE);
-        parseDocCacheNode(referenceBase, refs, docCacheLoadNode, Boolean.FALSE);
+        parseDocCacheNode(referenceBase, refs, docCacheLoadNode, false);
     }
 
     private static void parseDocCacheRemoveNode(
@@ -1564,15 +1564,15 @@ public class ComponentParsingUtil {
             return;
         }
         appendRef(refs, referenceBase + ".documentCache", docCacheRemoveNode, DOC_CACHE);
-        // TRUE makes cache key refs repeat the key fragment, unlike load and retrieve shapes.
-        parseDocCacheNode(referenceBase, refs, docCacheRemoveNode, Boolean.TRUE);
+        // true makes cache key refs repeat the key fragment, unlike load and retrieve shapes.
+        parseDocCacheNode(referenceBase, refs, docCacheRemoveNode, true);
     }
 
     private static void parseDocCacheNode(
             String referenceBase,
             List<Component.References.Ref> refs,
             Element docCacheNode,
-            Boolean isRemoveNode
+            boolean isRemoveNode
     ) {
         Element cacheKeyValuesNode = docCacheNode.getChild("cacheKeyValues");
         if (cacheKeyValuesNode == null) {
@@ -1589,7 +1589,7 @@ public class ComponentParsingUtil {
             String referenceBase,
             List<Component.References.Ref> refs,
             Element cacheKeyValueNode,
-            Boolean isRemoveNode
+            boolean isRemoveNode
     ) {
         if (cacheKeyValueNode == null) {
             return;
@@ -1671,9 +1671,9 @@ public class ComponentParsingUtil {
             appendRef(refs, referenceBase, functionId);
         } else {
             Element configNode = functionStep.getChild(CONFIGURATION);
-            // TRUE suppresses the '-' in parseConfigNode, so the function tail is glued directly
+            // true suppresses the '-' in parseConfigNode, so the function tail is glued directly
             // onto "-function<key>".
-            parseConfigNode(referenceBase, configNode, refs, Boolean.TRUE);
+            parseConfigNode(referenceBase, configNode, refs, true);
         }
     }
 
@@ -2444,8 +2444,8 @@ public class ComponentParsingUtil {
      * "sslcert".
      */
     private static String wrapRefId(String prefix, String suffix, String refId) {
-        return (String) ObjectUtil.defaultIfNull(prefix, "")
+        return ObjectUtil.defaultIfNull(prefix, "")
                 + refId
-                + (String) ObjectUtil.defaultIfNull(suffix, "");
+                + ObjectUtil.defaultIfNull(suffix, "");
     }
 }
