@@ -2251,9 +2251,9 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
     private final String _overrideDir;
     private final Set<ComponentEntryKey> _subComponents;
 
-    private DirectoryRef(String directory)
+    private DirectoryRef(String overrideDir)
     {
-      _overrideDir = directory;
+      _overrideDir = overrideDir;
       _subComponents = new CopyOnWriteArraySet<ComponentEntryKey>();
     }
 
@@ -2274,9 +2274,9 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
 
     private Collection<String> getSubComponentIds(Collection<String> c)
     {
-      for (ComponentEntryKey id : _subComponents)
+      for (ComponentEntryKey key : _subComponents)
       {
-        c.add(id.getToken());
+        c.add(key.getToken());
       }
 
       return c;

@@ -68,15 +68,15 @@ public class ComponentUtil {
             TradingPartnerAction tradingPartnerAction = (TradingPartnerAction) configuration;
             return tradingPartnerAction.getMyTradingPartnerId();
         case "shape1.connection":
-            // isInstanceofConnectorAction is true when the configuration is not a ConnectorAction,
-            // including null, so this branch returns null before the cast.
-            if(isInstanceofConnectorAction(configuration)) {
+            // A configuration that is not a ConnectorAction, null included, returns null before the
+            // cast.
+            if(isNotConnectorAction(configuration)) {
                 return null;
             }
             ConnectorAction connectorActionConnection = (ConnectorAction) configuration;
             return connectorActionConnection.getConnectionId();
         case "shape1.operation":
-            if(isInstanceofConnectorAction(configuration)) {
+            if(isNotConnectorAction(configuration)) {
                 return null;
             }                   
             ConnectorAction connectorActionOperation = (ConnectorAction) configuration;
@@ -89,7 +89,7 @@ public class ComponentUtil {
     /**
      * Returns true only when configuration is not a ConnectorAction.
      */
-    private static boolean isInstanceofConnectorAction(Object configuration) {
+    private static boolean isNotConnectorAction(Object configuration) {
         if(!(configuration instanceof ConnectorAction)) {
            return true;
         }

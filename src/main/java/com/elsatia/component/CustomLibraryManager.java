@@ -527,10 +527,8 @@ public class CustomLibraryManager implements Service {
     private static Map<String, CustomLibrary> loadAllCustomLibrariesWithType(final File directory,
             final LibraryDeploymentType type) {
         Map<String, CustomLibrary> customLibraries = new HashMap<String, CustomLibrary>();
-        QuietDirectoryStream<File> files = FileUtil7.listFiles(directory, FileUtil.filterBySuffix(".xml"), LOG);
-    
         // try-with-resources closes the directory stream even if parsing a descriptor throws.
-        try (QuietDirectoryStream<File> foo = files) {
+        try (QuietDirectoryStream<File> files = FileUtil7.listFiles(directory, FileUtil.filterBySuffix(".xml"), LOG)) {
             for (File file : files) {
                 Component comp = loadCustomLibrary(file);
                 // A descriptor that cannot be parsed throws IllegalStateException from

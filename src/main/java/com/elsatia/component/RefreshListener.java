@@ -8,7 +8,7 @@ public interface RefreshListener
 {
 
     /**
-     * Receives the added and removed entries for the given component type within this account.
+     * Receives the updated and removed component ids for the given directory within this account.
      */
-    void componentsRefreshed(AccountConfig config, Collection<String> added, Collection<String> removed, String type);
+    void componentsRefreshed(AccountConfig config, Collection<String> updated, Collection<String> removed, String directory);
 }

@@ -673,7 +673,7 @@ public class ComponentParsingUtil {
         } else if (ObjectUtil.equals(nodeName, "SAPJCOSendAction")) {
             addSAPJCOSENDRefs(actionNode, refs);
         } else if (ObjectUtil.equals(nodeName, "JMSGetAction")) {
-            addSJMSGetActionRefs(actionNode, refs);
+            addJMSGetActionRefs(actionNode, refs);
         } else {
             // Any other action type falls back to the generic request and response profile
             // attributes plus UUID-valued fields.
@@ -708,7 +708,7 @@ public class ComponentParsingUtil {
         appendRef(refs, REQUEST_PROFILE_GENERIC, actionNode, "requestProfileId");
     }
 
-    private static void addSJMSGetActionRefs(Element actionNode, List<Component.References.Ref> refs) {
+    private static void addJMSGetActionRefs(Element actionNode, List<Component.References.Ref> refs) {
         appendRef(refs, "destination-profile", actionNode, "destinationProfileId");
     }
     private static void addHttpActionRefs(
@@ -1168,9 +1168,7 @@ public class ComponentParsingUtil {
     }
 
     private static void addOrgReference(Element orgNode, List<Component.References.Ref> refs) {
-        String org1 = orgNode.getAttributeValue(ORGANIZATION_ID);
-        String referenceBase = "organization";
-        appendRef(refs, referenceBase, org1);
+        appendRef(refs, "organization", orgNode.getAttributeValue(ORGANIZATION_ID));
     }
 
     private static void parseTPDocTypeNode(Element typeNode, List<Component.References.Ref> refs, boolean isEdi) {
