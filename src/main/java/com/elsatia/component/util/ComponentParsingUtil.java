@@ -413,7 +413,7 @@ public class ComponentParsingUtil {
         ) {
             String keyIndex = tradingPartnerEntryNode.getAttributeValue(KEY_INDEX);
             // The base is empty here, so the refIds start with a dot, e.g. ".tradingPartner.1".
-            appendRef(refs, ".tradingPartner." + keyIndex, tradingPartnerEntryNode, "partnerId");
+            appendRef(refs, ".tradingPartner." + keyIndex, tradingPartnerEntryNode, PARTNER_ID);
         }
     }
 
@@ -498,7 +498,7 @@ public class ComponentParsingUtil {
         } else if (ObjectUtil.equals(nodeName, OFTP_CONNECTION_SETTINGS)) {
             appendRef(
                     refs,
-                    wrapRefId(prefix, suffix, "clientPrivateSSLAlias"),
+                    wrapRefId(prefix, suffix, CLIENT_PRIVATE_SSL_ALIAS),
                     settingsNode,
                     CLIENT_SSL_ALIAS
             );
@@ -510,7 +510,7 @@ public class ComponentParsingUtil {
             Element sslOptionsNode = settingsNode.getChild(SSL_OPTIONS);
             if (sslOptionsNode != null) {
                 appendRef(refs, CLIENT_SSL_ALIAS, sslOptionsNode, CLIENT_SSL_ALIAS);
-                appendRef(refs, "sslAlias", sslOptionsNode, "sslAlias");
+                appendRef(refs, SSL_ALIAS, sslOptionsNode, SSL_ALIAS);
             }
         }
 
@@ -791,7 +791,7 @@ public class ComponentParsingUtil {
         Element listenerAttachmentSettingNode = infoNode.getChild("ListenAttachmentSettings");
         if (listenerAttachmentSettingNode != null) {
             // The attachment cache ref has the fixed id "documentcache", without prefix or suffix.
-            appendRef(refs, "documentcache", listenerAttachmentSettingNode, "attachmentCache");
+            appendRef(refs, "documentcache", listenerAttachmentSettingNode, ATTACHMENT_CACHE);
         }
 
     }
@@ -1315,7 +1315,7 @@ public class ComponentParsingUtil {
             return;
         }
         // The suffix is "-" plus the docType, or "-default" when the docType is blank.
-        String suffix = "-" + StringUtil.defaultIfBlank(commSettingsNode.getAttributeValue("docType"), "default");
+        String suffix = "-" + StringUtil.defaultIfBlank(commSettingsNode.getAttributeValue(DOC_TYPE), "default");
 
         // Checked in this order: oftp clears both prefix and suffix, then http clears only the
         // suffix. An http prefix such as "http-" is kept.
@@ -1980,7 +1980,7 @@ public class ComponentParsingUtil {
             if (valueNode == null) {
                 return;
             }
-            Element partnerNode = valueNode.getChild("tradingpartnerparameter");
+            Element partnerNode = valueNode.getChild(PARAMETER_TYPE_TRADING_PARTNER);
             if (partnerNode == null) {
                 return;
             }
@@ -2152,7 +2152,7 @@ public class ComponentParsingUtil {
             appendRef(refs,
                     referenceBase + ".tradingPartner." + keyIndex,
                     tradingPartnerNode,
-                    "partnerId"
+                    PARTNER_ID
             );
         }
 
@@ -2173,7 +2173,7 @@ public class ComponentParsingUtil {
                     appendRef(refs,
                             referenceBase + ".myTradingPartner",
                             tradingPartnerNode,
-                            "partnerId"
+                            PARTNER_ID
                     );
                 }
                 // Every MyCompany partner is also recorded by its keyIndex, e.g.
@@ -2181,7 +2181,7 @@ public class ComponentParsingUtil {
                 appendRef(refs,
                         referenceBase + ".myCompanyStandard." + keyIndex,
                         tradingPartnerNode,
-                        "partnerId"
+                        PARTNER_ID
                 );
             }
         }
