@@ -189,7 +189,7 @@ public final class ComponentFactory implements ComponentFactoryMXBean, Service
     this(accountConfig, cachePolicy, null);
   }
 
-    /**
+  /**
    * Create an account-level ComponentFactory
    *
    * @param accountConfig   the account owning this factory

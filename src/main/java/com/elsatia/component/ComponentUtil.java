@@ -158,10 +158,10 @@ public class ComponentUtil {
         return toComponentFile(accountConfig.toComponentDirectoryFile(componentDir), componentId);
     }
 
-        public static File toComponentFile(final File componentDir, final String componentId) {
-                // The file name is the component id plus ".xml", for example "abc.xml".
-                return new File(componentDir, componentId + XML_FILE_EXT);
-        }
+    public static File toComponentFile(final File componentDir, final String componentId) {
+        // The file name is the component id plus ".xml", for example "abc.xml".
+        return new File(componentDir, componentId + XML_FILE_EXT);
+    }
 
     /**
      * Returns true when uuidStr string matches valid UUID String pattern when {@link UUID#fromString(String)} is used.
